@@ -1,0 +1,7 @@
+// Stand-in for the handler of a Flutter method channel.
+package unnamed;
+
+public interface MethodCallHandler {
+
+    void onMethodCall(m30 call, MethodResult result);
+}
