@@ -240,9 +240,9 @@ public final class MainActivity extends FlutterBaseActivity {
             activity.launchTarget = null;
             if (target != null) {
                 Intent intent = activity.getIntent();
-                // Resetting the action keeps the action checks in resolveLaunchTarget from
-                // matching this intent again.
-                if (intent != null) intent.setAction(Intent.ACTION_MAIN);
+                // Resetting the action and dropping the "type" extra keep resolveLaunchTarget
+                // from matching this intent again.
+                if (intent != null) intent.setAction(Intent.ACTION_MAIN).removeExtra("type");
             }
             result.success(target);
             return;

@@ -104,7 +104,7 @@ public class Console {
         LocalTestAlarmService service = host.service == null ? null : host.service.get();
         System.out.println(service == null ? "test service: not running" : "test service: running"
                 + (service.player != null && service.player.isPlaying() ? ", sound playing" : ", no sound")
-                + (host.vibrating() ? ", vibrating" : ", not vibrating")
+                + (host.vibrator().isVibrating() ? ", vibrating" : ", not vibrating")
                 + (service.wakeLock != null && service.wakeLock.isHeld() ? ", wake lock held" : ", no wake lock"));
     }
 }

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.VibratorManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,7 +154,7 @@ final class Host {
         }
     }
 
-    boolean vibrating() {
-        return shadowOf(app.getSystemService(android.os.VibratorManager.class).getDefaultVibrator()).isVibrating();
+    ShadowVibrator vibrator() {
+        return shadowOf(app.getSystemService(VibratorManager.class).getDefaultVibrator());
     }
 }
