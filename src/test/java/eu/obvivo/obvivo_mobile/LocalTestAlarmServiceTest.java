@@ -91,6 +91,7 @@ public class LocalTestAlarmServiceTest {
         PowerManager.WakeLock wakeLock = service.wakeLock;
         host.waitSeconds(59);
         assertTrue(service.running);
+        assertTrue(wakeLock.isHeld());
         host.waitSeconds(1);
         assertEnded(player, wakeLock);
     }
