@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
+import android.os.VibrationAttributes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,8 @@ public class LocalTestAlarmServiceTest {
         assertTrue(host.vibrator().isVibrating());
         assertArrayEquals(new long[]{0, 350, 650, 350, 650}, host.vibrator().getPattern());
         assertEquals(0, host.vibrator().getRepeat());
+        assertEquals(VibrationAttributes.USAGE_NOTIFICATION,
+                ((VibrationAttributes) host.vibrator().getVibrationAttributesFromLastVibration()).getUsage());
         assertTrue(service.wakeLock.isHeld());
         MediaPlayer player = service.player;
         assertEquals("shown", host.call("showLocalTest", null));
