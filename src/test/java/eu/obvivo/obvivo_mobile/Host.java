@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -125,12 +126,22 @@ final class Host {
         settle();
     }
 
+    void grantNotifications() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** The person sets the alarm channel to the given importance. */
+    void setAlarmChannel(int importance) {
+        notifications.deleteNotificationChannel("obvivo_alarms_v1");
+        notifications.createNotificationChannel(new NotificationChannel("obvivo_alarms_v1", "alarm", importance));
+    }
+
     /** The person answers the pending permission dialog; false when none is pending. */
     boolean answerPermission(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
         if (request == null || request == answered) return false;
         answered = request;
-        if (allow) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        if (allow) grantNotifications();
         activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         settle();

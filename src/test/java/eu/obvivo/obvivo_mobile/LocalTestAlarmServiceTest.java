@@ -28,7 +28,7 @@ public class LocalTestAlarmServiceTest {
     private final Host host = new Host();
 
     private LocalTestAlarmService start() {
-        MainActivityTest.grant(host);
+        host.grantNotifications();
         if (host.activity == null) host.launch();
         assertEquals("shown", host.call("showLocalTest", null));
         return host.service.get();
@@ -106,6 +106,13 @@ public class LocalTestAlarmServiceTest {
         assertNull(service.player);
         assertTrue(host.vibrator().isVibrating());
         host.call("stopLocalTest", null);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+        service = start();
+        assertNull(service.player);
+        assertTrue(host.vibrator().isVibrating());
+        host.call("stopLocalTest", null);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         assertSilent(start());
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -113,7 +120,7 @@ public class LocalTestAlarmServiceTest {
         host.notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         assertSilent(start());
         host.notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
-        MainActivityTest.setAlarmChannel(host, NotificationManager.IMPORTANCE_LOW);
+        host.setAlarmChannel(NotificationManager.IMPORTANCE_LOW);
         assertSilent(start());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -31,16 +30,6 @@ public class MainActivityTest {
 
     private final Host host = new Host();
 
-    static void grant(Host host) {
-        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    /** The person sets the alarm channel to the given importance. */
-    static void setAlarmChannel(Host host, int importance) {
-        host.notifications.deleteNotificationChannel("obvivo_alarms_v1");
-        host.notifications.createNotificationChannel(new NotificationChannel("obvivo_alarms_v1", "alarm", importance));
-    }
-
     @Test public void appStartCreatesTheChannelsAndAnswers() {
         host.launch();
         NotificationChannel alarm = host.notifications.getNotificationChannel("obvivo_alarms_v1");
@@ -53,7 +42,7 @@ public class MainActivityTest {
     }
 
     @Test public void showLocalTestStartsTheTest() {
-        grant(host);
+        host.grantNotifications();
         host.launch();
         assertEquals("shown", host.call("showLocalTest", null));
         assertTrue(host.service.get().running);
@@ -79,7 +68,7 @@ public class MainActivityTest {
     }
 
     @Test public void showLocalTestIsDisabledOrFails() {
-        grant(host);
+        host.grantNotifications();
         MainActivity activity = host.launch();
         shadowOf(host.notifications).setNotificationsEnabled(false);
         assertEquals("disabled", host.call("showLocalTest", null));
@@ -91,13 +80,13 @@ public class MainActivityTest {
             }
         });
         assertEquals("failed", host.call("showLocalTest", null));
-        setAlarmChannel(host, NotificationManager.IMPORTANCE_NONE);
+        host.setAlarmChannel(NotificationManager.IMPORTANCE_NONE);
         assertEquals("disabled", host.call("showLocalTest", null));
         assertNull(host.service);
     }
 
     @Test public void notificationTestOpensTheLocalTest() throws Exception {
-        grant(host);
+        host.grantNotifications();
         host.launch();
         assertEquals("true", host.call("showForegroundTest", null));
         Notification notification = shadowOf(host.notifications).getNotification(4108);
@@ -111,7 +100,7 @@ public class MainActivityTest {
     }
 
     @Test public void alarmNotificationOpensTheAppAtTheAlarm() throws Exception {
-        grant(host);
+        host.grantNotifications();
         host.launch();
         assertEquals("true", host.call("showForegroundAlarm", Map.of("alarm_id", ALARM_ID)));
         Notification notification = shadowOf(host.notifications).getNotification(ALARM_ID.hashCode());
@@ -124,7 +113,7 @@ public class MainActivityTest {
     }
 
     @Test public void alarmIdMustBeAUuidInAMapOrJsonObject() throws Exception {
-        grant(host);
+        host.grantNotifications();
         host.launch();
         assertEquals("true", host.call("showForegroundAlarm", new JSONObject().put("alarm_id", ALARM_ID)));
         assertEquals("false", host.call("showForegroundAlarm", Map.of("alarm_id", "ABCDEF01-2345-6789-ABCD-EF012345678")));
@@ -140,12 +129,12 @@ public class MainActivityTest {
         Map<String, String> alarm = Map.of("alarm_id", ALARM_ID);
         assertEquals("false", host.call("showForegroundTest", null));
         assertEquals("false", host.call("showForegroundAlarm", alarm));
-        grant(host);
+        host.grantNotifications();
         shadowOf(host.notifications).setNotificationsEnabled(false);
         assertEquals("false", host.call("showForegroundTest", null));
         assertEquals("false", host.call("showForegroundAlarm", alarm));
         shadowOf(host.notifications).setNotificationsEnabled(true);
-        setAlarmChannel(host, NotificationManager.IMPORTANCE_NONE);
+        host.setAlarmChannel(NotificationManager.IMPORTANCE_NONE);
         assertEquals("false", host.call("showForegroundTest", null));
         assertEquals("false", host.call("showForegroundAlarm", alarm));
         assertEquals(0, host.notifications.getActiveNotifications().length);
@@ -158,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test public void tapWhileOpenTellsTheDartSide() throws Exception {
-        grant(host);
+        host.grantNotifications();
         host.launch();
         host.call("showForegroundAlarm", Map.of("alarm_id", ALARM_ID));
         host.tap(ALARM_ID.hashCode());
