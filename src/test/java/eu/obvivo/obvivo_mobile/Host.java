@@ -80,8 +80,12 @@ final class Host {
 
     MainActivity launch(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        ((yu) activity.get().engineState.executor.messenger).dartSide = (call, callback) -> toDart.add(call.h);
+        messenger().dartSide = (call, callback) -> toDart.add(call.h);
         return activity.get();
+    }
+
+    private yu messenger() {
+        return (yu) activity.get().engineState.executor.messenger;
     }
 
     void close() {
@@ -92,7 +96,7 @@ final class Host {
     /** The Dart side calls the method; gives the answer as text, or null while it is deferred. */
     String call(String method, Object arguments) {
         int before = answers.size();
-        ((yu) activity.get().engineState.executor.messenger).callFromDart(CHANNEL, new m30(method, arguments),
+        messenger().callFromDart(CHANNEL, new m30(method, arguments),
                 new MethodResult() {
                     @Override public void success(Object result) {
                         answers.add(String.valueOf(result));

@@ -102,16 +102,10 @@ public class LocalTestAlarmServiceTest {
     @Test public void soundAndVibrationFollowRingerInterruptionsAndChannel() {
         AudioManager audio = host.app.getSystemService(AudioManager.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        LocalTestAlarmService service = start();
-        assertNull(service.player);
-        assertTrue(host.vibrator().isVibrating());
-        host.call("stopLocalTest", null);
+        assertVibratesOnly(start());
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
-        service = start();
-        assertNull(service.player);
-        assertTrue(host.vibrator().isVibrating());
-        host.call("stopLocalTest", null);
+        assertVibratesOnly(start());
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         assertSilent(start());
@@ -122,6 +116,12 @@ public class LocalTestAlarmServiceTest {
         host.notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
         host.setAlarmChannel(NotificationManager.IMPORTANCE_LOW);
         assertSilent(start());
+    }
+
+    private void assertVibratesOnly(LocalTestAlarmService service) {
+        assertNull(service.player);
+        assertTrue(host.vibrator().isVibrating());
+        host.call("stopLocalTest", null);
     }
 
     private void assertSilent(LocalTestAlarmService service) {
