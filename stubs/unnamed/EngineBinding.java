@@ -5,7 +5,7 @@ package unnamed;
 public final class EngineBinding {
 
     public static final class Executor {
-        public final Object messenger = new yu();
+        public final BinaryMessenger messenger = new BinaryMessenger();
     }
 
     public final Executor executor = new Executor();

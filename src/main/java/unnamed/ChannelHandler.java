@@ -13,7 +13,7 @@ public final class ChannelHandler implements MethodCallHandler {
         this.target = target;
     }
 
-    @Override public void onMethodCall(m30 call, MethodResult result) {
+    @Override public void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
             case 6:
                 MainActivity.handleMethodCall((MainActivity) target, call, result);

@@ -24,13 +24,12 @@ import unnamed.MethodResult;
 import unnamed.EngineBinding;
 import unnamed.EngineHelper;
 import unnamed.ChannelHandler;
-import unnamed.m30;
+import unnamed.MethodCall;
 import unnamed.ErrorReporter;
 import unnamed.FlutterBaseActivity;
-import unnamed.td0;
+import unnamed.MethodChannel;
 import unnamed.tv;
 import unnamed.ListUtil;
-import unnamed.yu;
 
 /**
  * Flutter host activity. It creates the notification channels and answers calls on the
@@ -45,7 +44,7 @@ public final class MainActivity extends FlutterBaseActivity {
     public final String openAlarmAction = "eu.obvivo.obvivo_mobile.OPEN_ALARM";
     public final String alarmIdKey = "alarm_id";
     public final int permissionRequestCode = 4107;
-    public td0 channel;
+    public MethodChannel channel;
     public MethodResult pendingResult;
     public String launchTarget;
 
@@ -77,15 +76,15 @@ public final class MainActivity extends FlutterBaseActivity {
             getNotificationManager().createNotificationChannels(
                     ListUtil.toList(new NotificationChannel[]{alarm, events}));
         }
-        channel = new td0((yu) binding.executor.messenger, channelName);
-        channel.w(new ChannelHandler(6, this));
+        channel = new MethodChannel(binding.executor.messenger, channelName);
+        channel.setMethodCallHandler(new ChannelHandler(6, this));
     }
 
     // Handles method calls arriving on the notifications channel.
-    public static final void handleMethodCall(MainActivity activity, m30 call, MethodResult result) {
+    public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodResult result) {
         String alarmIdKey = activity.alarmIdKey;
         String alarmChannelId = activity.alarmChannelId;
-        String method = (String) call.h;
+        String method = call.method;
         // Answers "shown", "failed", "disabled", "busy" or "denied". On Android 13+ without the
         // notification permission, the answer is deferred to onRequestPermissionsResult.
         if (method.equals("showLocalTest")) {
@@ -163,7 +162,7 @@ public final class MainActivity extends FlutterBaseActivity {
             return;
         }
         if (method.equals("showForegroundAlarm")) {
-            Object rawArguments = call.i;
+            Object rawArguments = call.arguments;
             String alarmId = null;
             // Arguments may be a Map or a JSONObject. Null arguments leave alarmId null, and the
             // answer is false.
@@ -258,7 +257,7 @@ public final class MainActivity extends FlutterBaseActivity {
         if (target != null) {
             launchTarget = target;
             // channel is null until configureEngine has run. The target stays stored either way.
-            if (channel != null) channel.q("launchTargetAvailable", null, null);
+            if (channel != null) channel.invokeMethod("launchTargetAvailable", null, null);
         }
     }
 

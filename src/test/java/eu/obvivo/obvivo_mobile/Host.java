@@ -31,8 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.MethodResult;
-import unnamed.m30;
-import unnamed.yu;
+import unnamed.MethodCall;
+import unnamed.BinaryMessenger;
 
 /**
  * Android's part around the app under Robolectric, for the tests and the console: it launches
@@ -80,12 +80,12 @@ final class Host {
 
     MainActivity launch(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        messenger().dartSide = (call, callback) -> toDart.add(call.h);
+        messenger().dartSide = (call, callback) -> toDart.add(call.method);
         return activity.get();
     }
 
-    private yu messenger() {
-        return (yu) activity.get().engineState.executor.messenger;
+    private BinaryMessenger messenger() {
+        return activity.get().engineState.executor.messenger;
     }
 
     void close() {
@@ -96,7 +96,7 @@ final class Host {
     /** The Dart side calls the method; gives the answer as text, or null while it is deferred. */
     String call(String method, Object arguments) {
         int before = answers.size();
-        messenger().callFromDart(CHANNEL, new m30(method, arguments),
+        messenger().callFromDart(CHANNEL, new MethodCall(method, arguments),
                 new MethodResult() {
                     @Override public void success(Object result) {
                         answers.add(String.valueOf(result));

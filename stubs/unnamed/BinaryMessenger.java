@@ -6,14 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-public final class yu {
+public final class BinaryMessenger {
 
     final Map<String, MethodCallHandler> handlers = new HashMap<>();
     /** The Dart side's receiver of the calls that Android sends it, with their callbacks. */
-    public BiConsumer<m30, MethodResult> dartSide;
+    public BiConsumer<MethodCall, MethodResult> dartSide;
 
     /** A call from the Dart side on the named channel. */
-    public void callFromDart(String channelName, m30 call, MethodResult result) {
+    public void callFromDart(String channelName, MethodCall call, MethodResult result) {
         MethodCallHandler handler = handlers.get(channelName);
         if (handler == null) {
             result.notImplemented();
@@ -26,7 +26,7 @@ public final class yu {
         }
     }
 
-    void callToDart(m30 call, MethodResult callback) {
+    void callToDart(MethodCall call, MethodResult callback) {
         if (dartSide != null) dartSide.accept(call, callback);
     }
 }
