@@ -23,7 +23,7 @@ import unnamed.NotificationChannels;
 import unnamed.StopTestTask;
 import unnamed.ForegroundServiceCompat;
 import unnamed.VibrationAttributesCompat;
-import unnamed.tv;
+import unnamed.AndroidOCompat;
 
 /**
  * Plays a local test alarm for at most 60 seconds as a foreground service, then leaves an "ended"
@@ -102,7 +102,7 @@ public final class LocalTestAlarmService extends Service {
                     audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT;
             if (canAlert) {
                 NotificationChannel channel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? tv.c((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                        ? AndroidOCompat.alarmChannel((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                         : null;
                 // A missing channel, which is always the case below Android O, counts as allowed.
                 // A channel below default importance keeps the test silent as well.
@@ -144,9 +144,9 @@ public final class LocalTestAlarmService extends Service {
                         // per cycle, about 30 cycles in the 60 s test.
                         long[] pattern = new long[]{0, 350, 650, 350, 650};
                         if (Build.VERSION.SDK_INT >= 33) {
-                            getVibrator().vibrate(tv.i(pattern), VibrationAttributesCompat.create());
+                            getVibrator().vibrate(AndroidOCompat.repeatingWaveform(pattern), VibrationAttributesCompat.create());
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            getVibrator().vibrate(tv.i(pattern), alarmAudio);
+                            getVibrator().vibrate(AndroidOCompat.repeatingWaveform(pattern), alarmAudio);
                         } else {
                             // Repeat index 0 loops the whole pattern until getVibrator().cancel()
                             // runs.
@@ -212,7 +212,7 @@ public final class LocalTestAlarmService extends Service {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.prepare();
-            builder = tv.b(this);
+            builder = AndroidOCompat.alarmNotificationBuilder(this);
         } else {
             builder = new Notification.Builder(this)
                     .setPriority(Notification.PRIORITY_HIGH)

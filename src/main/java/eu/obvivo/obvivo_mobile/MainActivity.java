@@ -28,7 +28,7 @@ import unnamed.MethodCall;
 import unnamed.ErrorReporter;
 import unnamed.FlutterBaseActivity;
 import unnamed.MethodChannel;
-import unnamed.tv;
+import unnamed.AndroidOCompat;
 import unnamed.ListUtil;
 
 /**
@@ -62,14 +62,14 @@ public final class MainActivity extends FlutterBaseActivity {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            tv.D();
+            AndroidOCompat.prepareChannel();
             NotificationChannel alarm = new NotificationChannel(alarmChannelId, "Kritiske BAS Argus-alarmer",
                     NotificationManager.IMPORTANCE_HIGH);
             alarm.setDescription("Alarmer med egen lyd og vibrasjon");
             alarm.setSound(sound, audio);
             alarm.enableVibration(true);
             alarm.setVibrationPattern(new long[]{0, 350, 150, 350});
-            tv.D();
+            AndroidOCompat.prepareChannel();
             NotificationChannel events = new NotificationChannel(eventChannelId, "Vanlige hendelser",
                     NotificationManager.IMPORTANCE_DEFAULT);
             events.setDescription("Hendelser som ikke er alarmer");
@@ -301,7 +301,7 @@ public final class MainActivity extends FlutterBaseActivity {
             Intent intent = new Intent(this, LocalTestAlarmService.class);
             intent.setAction("eu.obvivo.obvivo_mobile.START_LOCAL_TEST");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                tv.z(this, intent);
+                AndroidOCompat.startForegroundService(this, intent);
             } else {
                 startService(intent);
             }
