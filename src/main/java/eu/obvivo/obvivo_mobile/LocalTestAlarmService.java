@@ -32,8 +32,6 @@ import unnamed.AndroidOCompat;
  */
 public final class LocalTestAlarmService extends Service {
 
-    public static final int ZERO_VALUE = 0;
-
     public final StopTestTask stopTestTask = new StopTestTask(9, this);
     public final Handler handler = new Handler(Looper.getMainLooper());
     public MediaPlayer player;
@@ -122,7 +120,7 @@ public final class LocalTestAlarmService extends Service {
                     // vibrate mode only the vibration below runs.
                     if (sound != null &&
                             audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL &&
-                            audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) > ZERO_VALUE) {
+                            audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) > 0) {
                         try {
                             player = new MediaPlayer();
                             player.setAudioAttributes(alarmAudio);
@@ -143,14 +141,14 @@ public final class LocalTestAlarmService extends Service {
                         // Timings in ms alternate wait and vibrate: 0+350+650+350+650 = 2000 ms
                         // per cycle, about 30 cycles in the 60 s test.
                         long[] pattern = new long[]{0, 350, 650, 350, 650};
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             getVibrator().vibrate(AndroidOCompat.repeatingWaveform(pattern), VibrationAttributesCompat.create());
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             getVibrator().vibrate(AndroidOCompat.repeatingWaveform(pattern), alarmAudio);
                         } else {
                             // Repeat index 0 loops the whole pattern until getVibrator().cancel()
                             // runs.
-                            getVibrator().vibrate(pattern, ZERO_VALUE);
+                            getVibrator().vibrate(pattern, 0);
                         }
                     }
                 }
