@@ -56,7 +56,7 @@ public final class MainActivity extends FlutterBaseActivity {
         // Channels are created on every configure. For an id that already exists, Android keeps
         // the original sound, vibration and importance, so changing those needs a new channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.net.Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
+            Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                     getPackageName() + "/2131558400");
             AudioAttributes audio = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
@@ -168,11 +168,9 @@ public final class MainActivity extends FlutterBaseActivity {
             // answer is false.
             if (rawArguments != null) {
                 if (rawArguments instanceof Map) {
-                    Object rawAlarmId = ((Map<?, ?>) rawArguments).get(alarmIdKey);
-                    alarmId = (String) rawAlarmId;
+                    alarmId = (String) ((Map<?, ?>) rawArguments).get(alarmIdKey);
                 } else if (rawArguments instanceof JSONObject) {
-                    Object rawAlarmId = ((JSONObject) rawArguments).opt(alarmIdKey);
-                    alarmId = (String) rawAlarmId;
+                    alarmId = (String) ((JSONObject) rawArguments).opt(alarmIdKey);
                 } else {
                     ErrorReporter.report();
                     return;
@@ -273,8 +271,7 @@ public final class MainActivity extends FlutterBaseActivity {
             // Cleared before answering so a new showLocalTest can start another request.
             pendingResult = null;
             // An empty result array, as from a cancelled request, counts as denied.
-            Integer grant = grantResults.length == 0 ? null : grantResults[0];
-            if (grant != null && grant == PackageManager.PERMISSION_GRANTED) startLocalTest(result);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startLocalTest(result);
             else result.success("denied");
         }
     }
